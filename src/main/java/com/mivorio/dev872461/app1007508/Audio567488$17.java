@@ -1,6 +1,6 @@
 package com.mivorio.dev872461.app1007508;
 
-final class Audio567488$17 implements TrackInfoListener {
+final class Audio567488$17 implements TrackMetadataListener {
     final Audio567488 outer;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio567488$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info)
+    public final void onTrackMetadata(TrackMetadata info)
     {
         // Dialog 3 is removed before the info fields are filled.
         outer.removeDialog(3);
@@ -30,7 +30,7 @@ final class Audio567488$17 implements TrackInfoListener {
             outer.infoYear = "";
         }
         outer.infoDescription = "";
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.uri;
         Audio567488.access$4300(outer);
         // showDialog(2) is called last, after every info field and the loaded flag are set.
         outer.trackInfoLoaded = true;

@@ -23,7 +23,7 @@ final class Audio567488$18 implements Runnable {
         outer.infoArtist = "";
         outer.infoYear = "";
         outer.infoDescription = "";
-        outer.infoUrl = item.url;
+        outer.infoUrl = item.uri;
         Audio567488.access$4300(outer);
         outer.trackInfoLoaded = true;
         outer.showDialog(2);

@@ -74,9 +74,9 @@ public class Audio567488_PlaylistManager extends IntentService {
         // When the status is SAVING the loader is left running; otherwise a load or save in
         // progress is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loadTask != null) &&
-                (loadTask.isLoading() || loadTask.isSaving()))
+                (loadTask.isPending() || loadTask.isRunning()))
             loadTask.mode = Playlist.PlaylistLoader.LoaderMode.CANCELLED;
-        if ((expandTask != null) && (expandTask.isPending() || expandTask.isExpanding()))
+        if ((expandTask != null) && (expandTask.isPending() || expandTask.isRunning()))
             expandTask.cancel();
         super.onDestroy();
     }
@@ -168,7 +168,7 @@ public class Audio567488_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
-                    expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                    expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                     if (expandTask != null) {
                         String assetBase = playlist.assetBase;
                         String assetExtension = playlist.assetExtension;
@@ -184,7 +184,7 @@ public class Audio567488_PlaylistManager extends IntentService {
                         expandTask.imageBase = imageBase;
                         expandTask.imageExtension = imageExtension;
 
-                        expanded = expandTask.setTracks(files, names, descs, tracktypes).expand();
+                        expanded = expandTask.expand(files, names, descs, tracktypes).build();
                     }
                 }
             }
@@ -202,7 +202,7 @@ public class Audio567488_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.EXPANDED);
             // AudioService gets the playlist as it was before expansion; receivers of the
             // broadcast find the expanded one in currentPlaylist.
-            AudioService.playlistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlist);
             broadcastExpanded(expanded, filename);
             // Saving starts only after the expanded broadcast, so the status moves from EXPANDED
             // to SAVING and then to SAVED or ERROR_SAVING.
@@ -234,9 +234,9 @@ public class Audio567488_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0 && (diff < 0 || diff > maxAgeMillisecs))
                         setStatus(PlaylistStatus.STALE);
                     else {
-                        playlist = loadTask.toPlaylist(this);
+                        playlist = loadTask.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException fnf) {

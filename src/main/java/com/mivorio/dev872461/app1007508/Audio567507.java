@@ -29,6 +29,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -1262,7 +1264,7 @@ public class Audio567507 extends MivorioActivity
                         autoPlayIntent.putExtra("com.mivorio.dev872461.app1007508.extra.TRACK_INDEX", (int) itemIndex);
                         autoPlayIntent.putExtra("com.mivorio.dev872461.app1007508.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            autoPlayIntent.putExtra("com.mivorio.dev872461.app1007508.extra.PLAYLIST_ID", list.playlistId);
+                            autoPlayIntent.putExtra("com.mivorio.dev872461.app1007508.extra.PLAYLIST_ID", list.id);
                         }
 
                         // put the playlist management action prefix for this activity in the intent
@@ -1284,7 +1286,7 @@ public class Audio567507 extends MivorioActivity
                             // A bound cache service is called directly. Otherwise a DOWNLOAD
                             // intent starts the service with the same URI and autoplay intent.
                             if (cacheService != null) {
-                                cacheService.download(item.uri, false, true, pendingAutoPlayIntent);
+                                cacheService.startDownload(item.uri, false, true, pendingAutoPlayIntent);
                             } else {
                                 Intent intent = new Intent("com.mivorio.dev872461.app1007508.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev872461.app1007508.extra.FROM_URI", item.uri);
@@ -1476,11 +1478,11 @@ public class Audio567507 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelListener)
-                .b()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1701,6 +1703,48 @@ public class Audio567507 extends MivorioActivity
         }
     }
 
+    /**
+     * Shows a track's metadata in the info dialog; TrackInfoReadyListener runs on the Handler.
+     */
+    void loadTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+        handler.post(new Runnable() {
+            @Override
+            public void run() {
+                new TrackInfoReadyListener(Audio567507.this, item).onTrackMetadata(metadata);
+            }
+        });
+    }
+
+    /**
+     * Cancels and drops the running lookup.
+     */
+    void releaseTrackInfoLoader() {
+        if (trackInfoTask != null) {
+            trackInfoTask.cancel(true);
+            trackInfoTask = null;
+        }
+        pendingTrack = null;
+    }
+
+    /**
+     * Refills the info dialog, once it exists, from the track fields.
+     */
+    void updateTrackInfo() {
+        if (trackInfoDialog != null) {
+            onPrepareDialog(2, trackInfoDialog);
+        }
+    }
+
+    /**
+     * Scrolls the info dialog back to the top.
+     */
+    void resetTrackInfoDialog() {
+        trackInfoScrollY = 0;
+        if (trackInfoView != null) {
+            trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 0);
+        }
+    }
+
     private boolean isTrackInfoChanged(String html) {
         return (html != null) && (!html.equals(lastBadHtml));
     }
@@ -1708,6 +1752,7 @@ public class Audio567507 extends MivorioActivity
 
     View trackInfoView;
     boolean showingTrackInfo;
+    private Dialog trackInfoDialog;
 
     /**
      * Dialog 2 shows the track info and dialog 3 the progress spinner. trackInfoView is replaced
@@ -1720,10 +1765,10 @@ public class Audio567507 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the info dialog by button or by cancel clears
@@ -1731,13 +1776,14 @@ public class Audio567507 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
+                trackInfoDialog = dialog;
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1967,7 +2013,7 @@ public class Audio567507 extends MivorioActivity
                                     handler.post(new Runnable() {
                                         @Override
                                         public void run() {
-                                            loadTrackInfo(item, null);
+                                            loadTrackInfo(item, (StreamInfo) null);
                                         }
                                     });
                                 }
@@ -2743,7 +2789,7 @@ public class Audio567507 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressStartPending = false;
         } else {
             progressStartPending = true;
@@ -2752,7 +2798,7 @@ public class Audio567507 extends MivorioActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressStartPending = false;
     }

@@ -137,7 +137,7 @@ public class Audio567507_PlaylistManager extends IntentService {
 				&& (loader != null)) {
 			// Loading is not cancelled while a save is in progress, because saving reuses the
 			// loader field. This lets a save finish during destruction.
-			if (loader.isStarting()
+			if (loader.isPending()
 					|| loader.isRunning()) {
 			
 				loader.mode =
@@ -147,7 +147,7 @@ public class Audio567507_PlaylistManager extends IntentService {
 		
 		// Interrupt expanding asynchronously
 		if ((expander != null)
-				&& (expander.isStarting()
+				&& (expander.isPending()
 						|| expander.isRunning())) {
 			expander.cancel();
 		}
@@ -379,8 +379,8 @@ public class Audio567507_PlaylistManager extends IntentService {
 									resources.getStringArray(
 											trackTypesColId);
 													
-							// Copy enclosure, link, type
-							// and click count from source
+							// Copy enclosure, link, type,
+							// click count and folder from source
 							expander.enclosure =
 									source.enclosure;
 							expander.link =
@@ -389,6 +389,8 @@ public class Audio567507_PlaylistManager extends IntentService {
 									source.type;
 							expander.clickCount =
 									source.clickCount;
+							expander.folder =
+									source.folder;
 		
 		
 							/// Expand! ///
@@ -396,7 +398,7 @@ public class Audio567507_PlaylistManager extends IntentService {
 									expander.expand(trackFiles,
 											trackTitles,
 											trackDescriptions,
-											trackTypes).getPlaylist();
+											trackTypes).build();
 						}
 
 					}
@@ -498,15 +500,15 @@ public class Audio567507_PlaylistManager extends IntentService {
 				long currently = System.currentTimeMillis();
 
 				// Load playlist
-				loader.open(this, newFilename);
+				loader.load(this, newFilename);
 				
 				// Proceed if not cancelled
 				if (!loader.isCancelled()
-						&& !loader.isFailed()) {
+						&& !loader.hasFailed()) {
 
 					// Age of existing list
 					long itsAge =
-							currently - loader.lastModified;
+							currently - loader.timestamp;
 					// A maximum age of zero or less never expires. With 86400000 ms and a file
 					// modified 25 hours ago, the age is 90000000 ms, so the list is STALE and is
 					// not read. A negative age, meaning a timestamp after the current time, also
@@ -523,7 +525,7 @@ public class Audio567507_PlaylistManager extends IntentService {
 					} else {
 
 						playlist =
-								loader.read(this);
+								loader.createPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// The audio service is told about the playlist before the LOADED broadcast

@@ -132,7 +132,7 @@ public class FileDownloader extends IntentService {
             }
             downloadedIntent.putExtra(EXTRA_FROM_URI, url);
             downloadedIntent.putExtra(EXTRA_TO_PATH, path);
-            broadcastManager.a(downloadedIntent);
+            broadcastManager.sendBroadcast(downloadedIntent);
         }
     }
 
@@ -176,7 +176,7 @@ public class FileDownloader extends IntentService {
                 progressIntent.putExtra(EXTRA_FROM_URI, fromUri);
                 progressIntent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 progressIntent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                broadcastManager.a(progressIntent);
+                broadcastManager.sendBroadcast(progressIntent);
             }
             // Returns the cancel flag to the caller; once it is set, no further progress intents
             // are built.
@@ -231,7 +231,7 @@ public class FileDownloader extends IntentService {
             }
             downloadingIntent.putExtra(EXTRA_FROM_URI, fromURI);
             downloadingIntent.putExtra(EXTRA_TO_PATH, path);
-            broadcastManager.a(downloadingIntent);
+            broadcastManager.sendBroadcast(downloadingIntent);
 
             // No need to synchronize in this method, because we can't be doing multiple downloads in parallel.
             progressListener = new BroadcastingListener(fromURI, new Intent(requestIntent));
@@ -263,7 +263,7 @@ public class FileDownloader extends IntentService {
             cancelledIntent.putExtras(requestIntent.getExtras());
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromURI);
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -279,6 +279,6 @@ public class FileDownloader extends IntentService {
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromURI);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev872461.app1007508;
  * Track info gets loaded
  *
  */
-final class TrackInfoLoadCallback implements TrackInfoRequest.Callback
+final class TrackInfoLoadCallback implements TrackMetadataRetriever.Listener
 {
     /**
      * The activity is held for as long as the request keeps this callback.
@@ -19,13 +19,13 @@ final class TrackInfoLoadCallback implements TrackInfoRequest.Callback
     }
 
     @Override
-    public final void onResult(TrackInfo info)
+    public final void onMetadata(TrackMetadata info)
     {
         owner.loadTrackInfo(item, info);
     }
 
     @Override
-    public final void onResponse(String html, int tag)
+    public final void onStatus(String html, int tag)
     {
         // Keep the html for result codes -3 and -1
         if (tag == -3 || tag == -1)

@@ -1,0 +1,70 @@
+package com.mivorio.dev872461.app1007508;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.android.controller.ServiceController;
+
+/**
+ * Plays Android's part for the app under Robolectric: answers bindService with the real bound
+ * services' binders and hands every started intent to the real service class.
+ */
+final class AppHost {
+    final Application app = RuntimeEnvironment.getApplication();
+    private final Map<Class<?>, Service> services = new HashMap<>();
+
+    /**
+     * The one running instance of a (non-intent) service, created on first use and bindable.
+     */
+    @SuppressWarnings("unchecked")
+    <T extends Service> T service(Class<T> type) {
+        Service service = services.get(type);
+        if (service == null) {
+            ServiceController<T> controller = Robolectric.buildService(type).create();
+            service = controller.get();
+            services.put(type, service);
+            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
+                    service.onBind(new Intent(app, type)));
+        }
+        return (T) service;
+    }
+
+    /**
+     * Runs what the main thread has queued and every service started meanwhile, until both are
+     * done.
+     */
+    void settle() throws Exception {
+        int startId = 1;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            Class<?> type = Class.forName(intent.getComponent().getClassName());
+            if (IntentService.class.isAssignableFrom(type)) {
+                runIntentService(type.asSubclass(IntentService.class), intent);
+            } else {
+                service(type.asSubclass(Service.class)).onStartCommand(intent, 0, startId++);
+            }
+        }
+    }
+
+    static <T extends IntentService> T runIntentService(Class<T> type, Intent intent) {
+        IntentServiceController<T> controller = Robolectric.buildIntentService(type, intent).create();
+        controller.handleIntent().destroy();
+        return controller.get();
+    }
+}
