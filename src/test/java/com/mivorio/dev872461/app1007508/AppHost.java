@@ -62,6 +62,23 @@ final class AppHost {
         }
     }
 
+    /**
+     * Opens the audio screen as its launcher intent does, with AudioService bound, and settles
+     * its playlist.
+     */
+    org.robolectric.android.controller.ActivityController<Audio567507> launchAudio(Intent extras) throws Exception {
+        service(AudioService.class);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, Audio567507.class.getName());
+        if (extras != null) {
+            launch.putExtras(extras);
+        }
+        org.robolectric.android.controller.ActivityController<Audio567507> controller =
+                Robolectric.buildActivity(Audio567507.class, launch).setup();
+        settle();
+        return controller;
+    }
+
     static <T extends IntentService> T runIntentService(Class<T> type, Intent intent) {
         IntentServiceController<T> controller = Robolectric.buildIntentService(type, intent).create();
         controller.handleIntent().destroy();
