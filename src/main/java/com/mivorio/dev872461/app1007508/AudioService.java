@@ -110,15 +110,14 @@ public class AudioService extends Service
             }
         } else if (ACTION_STOP.equals(action)) {
             stop();
-        } else if (ACTION_PREV.equals(action)) {
+        } else if (ACTION_PREV.equals(action) || ACTION_NEXT.equals(action)) {
             if (playlist != null) {
-                play(playlist.previous());
-            }
-        } else if (ACTION_NEXT.equals(action)) {
-            if (playlist != null) {
-                int next = playlist.next(Playlist.AdvanceReason.MANUAL);
-                if (next != -1) {
-                    play(next);
+                int index = ACTION_PREV.equals(action) ? playlist.previous() : playlist.next(Playlist.AdvanceReason.MANUAL);
+                if (state == PlayerState.Stopped) {
+                    // Stopped, only the cursor moves; the state is told again so the list redraws.
+                    setState(PlayerState.Stopped);
+                } else if (index != -1) {
+                    play(index);
                 }
             }
         }
