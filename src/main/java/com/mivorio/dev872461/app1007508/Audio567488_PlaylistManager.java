@@ -183,6 +183,7 @@ public class Audio567488_PlaylistManager extends IntentService {
                         expandTask.assetExtension = assetExtension;
                         expandTask.imageBase = imageBase;
                         expandTask.imageExtension = imageExtension;
+                        expandTask.folder = playlist.folder;
 
                         expanded = expandTask.expand(files, names, descs, tracktypes).build();
                     }

@@ -273,6 +273,7 @@ public class Audio567502_PlaylistManager extends IntentService
                                 playlistExpander.imageUrl = loadedPlaylist.imageUrl;
                                 playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.websiteUrl = loadedPlaylist.websiteUrl;
+                                playlistExpander.folder = loadedPlaylist.folder;
 
                                 playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }

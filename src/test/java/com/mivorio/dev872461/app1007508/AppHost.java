@@ -9,7 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.robolectric.Robolectric;
@@ -24,6 +26,8 @@ import org.robolectric.android.controller.ServiceController;
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
     private final Map<Class<?>, Service> services = new HashMap<>();
+    // Actions of the started intents, in the order they ran.
+    final List<String> started = new ArrayList<>();
 
     /**
      * The one running instance of a (non-intent) service, created on first use and bindable.
@@ -53,6 +57,7 @@ final class AppHost {
             if (intent == null) {
                 return;
             }
+            started.add(intent.getAction());
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {
                 runIntentService(type.asSubclass(IntentService.class), intent);
