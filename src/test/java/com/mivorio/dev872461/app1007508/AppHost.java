@@ -84,6 +84,16 @@ final class AppHost {
         return controller;
     }
 
+    /**
+     * Saves the audio screen's list with these tracks, as its next start loads it.
+     */
+    void saveScreenList(AudioItem... items) throws java.io.IOException {
+        Playlist saved = new Playlist("com.mivorio.dev872461.app1007508.Audio567507:Audio567507/playlist_2", null,
+                java.util.Arrays.asList(items));
+        saved.folder = "Audio567507/playlist_2";
+        new Playlist.PlaylistLoader(saved).save(app, "Audio567507_playlist.json");
+    }
+
     static <T extends IntentService> T runIntentService(Class<T> type, Intent intent) {
         IntentServiceController<T> controller = Robolectric.buildIntentService(type, intent).create();
         controller.handleIntent().destroy();

@@ -16,7 +16,6 @@ import android.widget.TextView;
 import com.sun.net.httpserver.HttpServer;
 
 import java.net.InetSocketAddress;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 
@@ -67,13 +66,9 @@ public class TrackInfoTest {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 
         // A saved list with an asset, a remote file and a live stream, as the screen loads it.
-        List<AudioItem> items = new ArrayList<>();
-        items.add(new AudioItem("Morning tone", "A short rising tone", "morning.wav", AudioItem.Source.ASSET));
-        items.add(new AudioItem("Remote song", "From the web", base + "/song.mp3", AudioItem.Source.STREAM));
-        items.add(new AudioItem("Live radio", "On air", base + "/live", AudioItem.Source.LIVE));
-        Playlist saved = new Playlist("com.mivorio.dev872461.app1007508.Audio567507:Audio567507/playlist_2", null, items);
-        saved.folder = "Audio567507/playlist_2";
-        new Playlist.PlaylistLoader(saved).save(host.app, "Audio567507_playlist.json");
+        host.saveScreenList(new AudioItem("Morning tone", "A short rising tone", "morning.wav", AudioItem.Source.ASSET),
+                new AudioItem("Remote song", "From the web", base + "/song.mp3", AudioItem.Source.STREAM),
+                new AudioItem("Live radio", "On air", base + "/live", AudioItem.Source.LIVE));
         activity = host.launchAudio(null).get();
     }
 
