@@ -413,6 +413,9 @@ public class Audio567507 extends MivorioActivity
             bindIntent.putExtra("com.mivorio.dev872461.app1007508.extra.PLAYER_TYPE", 0);
             bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // =======================================
         // Listen for playback status changes
@@ -537,6 +540,11 @@ public class Audio567507 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             bindingPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -9,6 +9,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -25,9 +28,22 @@ import org.robolectric.android.controller.ServiceController;
  */
 final class AppHost {
     final Application app = RuntimeEnvironment.getApplication();
+
+    AppHost() {
+        // LocalBroadcastManager keeps one instance for the process; each test starts with a new one.
+        try {
+            Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+            instance.setAccessible(true);
+            instance.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
     private final Map<Class<?>, Service> services = new HashMap<>();
     // Actions of the started intents, in the order they ran.
     final List<String> started = new ArrayList<>();
+    // Robolectric lists bound intents among the started ones; binding starts nothing.
+    private final List<Intent> bindIntents = new ArrayList<>();
 
     /**
      * The one running instance of a (non-intent) service, created on first use and bindable.
@@ -39,8 +55,13 @@ final class AppHost {
             ServiceController<T> controller = Robolectric.buildService(type).create();
             service = controller.get();
             services.put(type, service);
-            shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, type),
-                    service.onBind(new Intent(app, type)));
+            // Each screen binds with the service's class, and the audio screen with its START action.
+            ComponentName component = new ComponentName(app, type);
+            for (Intent bind : new Intent[]{new Intent().setComponent(component),
+                    new Intent(AudioService.ACTION_START).setComponent(component)}) {
+                shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, component, service.onBind(bind));
+                bindIntents.add(bind);
+            }
         }
         return (T) service;
     }
@@ -56,6 +77,9 @@ final class AppHost {
             Intent intent = shadowOf(app).getNextStartedService();
             if (intent == null) {
                 return;
+            }
+            if (isBind(intent)) {
+                continue;
             }
             started.add(intent.getAction());
             Class<?> type = Class.forName(intent.getComponent().getClassName());
@@ -73,6 +97,7 @@ final class AppHost {
      */
     org.robolectric.android.controller.ActivityController<Audio567507> launchAudio(Intent extras) throws Exception {
         service(AudioService.class);
+        service(AudioCacheService.class);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, Audio567507.class.getName());
         if (extras != null) {
@@ -92,6 +117,15 @@ final class AppHost {
                 java.util.Arrays.asList(items));
         saved.folder = "Audio567507/playlist_2";
         new Playlist.PlaylistLoader(saved).save(app, "Audio567507_playlist.json");
+    }
+
+    private boolean isBind(Intent intent) {
+        for (Intent bind : bindIntents) {
+            if (bind.filterEquals(intent)) {
+                return true;
+            }
+        }
+        return false;
     }
 
     static <T extends IntentService> T runIntentService(Class<T> type, Intent intent) {

@@ -29,6 +29,7 @@ public class AppLauncher {
     public void launch() throws Exception {
         AppHost host = new AppHost();
         host.service(AudioService.class);
+        host.service(AudioCacheService.class);
         Intent main = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(host.app.getPackageName());
         List<ResolveInfo> launchers = host.app.getPackageManager().queryIntentActivities(main, 0);
         for (ResolveInfo info : launchers) {

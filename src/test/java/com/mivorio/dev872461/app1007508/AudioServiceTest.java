@@ -25,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
+    private final AppHost host = new AppHost();
     private final List<String> heard = new ArrayList<>();
 
     private AudioService start(AudioItem item) {

@@ -32,7 +32,7 @@ public class PlaylistScreenTest {
     private List<String> managerActions() {
         List<String> actions = new ArrayList<>();
         for (String action : host.started) {
-            if (action.startsWith(MANAGER)) {
+            if (action != null && action.startsWith(MANAGER)) {
                 actions.add(action.substring(MANAGER.length()));
             }
         }
