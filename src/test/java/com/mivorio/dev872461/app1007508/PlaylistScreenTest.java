@@ -104,6 +104,11 @@ public class PlaylistScreenTest {
         activity.trackTitle = "Kept title";
         activity.trackArtist = "Kept artist";
         activity.lastBadHtml = "http://127.0.0.1/bad";
+        activity.trackDescription = new String(new char[200]).replace("\0", "A long description.\n");
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+        host.settle();
+        activity.trackInfoView.findViewById(R.id.scrollview).scrollTo(0, 120);
 
         controller.recreate();
         host.settle();
@@ -112,5 +117,6 @@ public class PlaylistScreenTest {
         assertEquals("Kept title", recreated.trackTitle);
         assertEquals("Kept artist", recreated.trackArtist);
         assertEquals("http://127.0.0.1/bad", recreated.lastBadHtml);
+        assertEquals(120, recreated.trackInfoScrollY);
     }
 }

@@ -168,9 +168,14 @@ public class WebsiteTest {
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
                 new int[]{PackageManager.PERMISSION_DENIED});
 
-        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(host.app.getPackageManager()).setShouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION, true);
         chrome.onGeolocationPermissionsShowPrompt("https://c", callback);
-        assertEquals(List.of("https://a false", "https://b false", "https://c true"), answers);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        shadowOf(host.app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        chrome.onGeolocationPermissionsShowPrompt("https://d", callback);
+        assertEquals(List.of("https://a false", "https://b false", "https://c false", "https://d true"), answers);
     }
 
     @Test
