@@ -28,7 +28,7 @@ import java.util.Map;
  * An ordered list of tracks with a cursor that follows the shuffle and repeat modes. The id
  * names the list: the same screen's list keeps it through build, expand, save and load.
  */
-public class Playlist {
+public class Playlist extends PlaylistDetails {
 
     enum RepeatMode { OFF, ONE_TRACK, ALL_TRACKS }
 
@@ -48,23 +48,7 @@ public class Playlist {
 
     final String id;
     String title;
-    String folder;
-    RepeatMode repeatMode = RepeatMode.OFF;
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     AudioService.PlayerState playerState = AudioService.PlayerState.Stopped;
-
-    String author;
-    String imageUrl;
-    String description;
-    String websiteUrl;
-    String enclosure;
-    String link;
-    String type;
-    int clickCount;
-    String assetBase;
-    String assetExtension;
-    String imageBase;
-    String imageExtension;
 
     private final List<AudioItem> tracks;
     private int current = -1;
@@ -473,7 +457,7 @@ public class Playlist {
      * keeps the id of the list being expanded. expand() replaces each m3u entry with the tracks
      * it lists.
      */
-    static class PlaylistExpander {
+    static class PlaylistExpander extends PlaylistDetails {
         private enum State { PENDING, RUNNING, DONE, FAILED, CANCELLED }
 
         private volatile State state = State.PENDING;
@@ -482,24 +466,8 @@ public class Playlist {
         private final String title;
         private final List<AudioItem> tracks = new ArrayList<>();
 
-        String folder;
         ExpandMode expandMode = ExpandMode.AUTOMATIC;
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-        RepeatMode repeatMode = RepeatMode.OFF;
         String activityClassName;
-
-        String author;
-        String imageUrl;
-        String description;
-        String websiteUrl;
-        String enclosure;
-        String link;
-        String type;
-        int clickCount;
-        String assetBase;
-        String assetExtension;
-        String imageBase;
-        String imageExtension;
 
         PlaylistExpander(Context context) {
             this.context = context;
@@ -621,21 +589,7 @@ public class Playlist {
                 return null;
             }
             Playlist p = new Playlist(id != null ? id : activityClassName + ":" + folder, title, tracks);
-            p.folder = folder;
-            p.shuffleMode = shuffleMode;
-            p.repeatMode = repeatMode;
-            p.author = author;
-            p.imageUrl = imageUrl;
-            p.description = description;
-            p.websiteUrl = websiteUrl;
-            p.enclosure = enclosure;
-            p.link = link;
-            p.type = type;
-            p.clickCount = clickCount;
-            p.assetBase = assetBase;
-            p.assetExtension = assetExtension;
-            p.imageBase = imageBase;
-            p.imageExtension = imageExtension;
+            p.copyDetails(this);
             return p;
         }
     }
