@@ -3,12 +3,8 @@ package com.mivorio.dev872461.app1007508;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,34 +15,35 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private final AppHost host = new AppHost();
-    private final List<String> heard = new ArrayList<>();
+    private List<Intent> heard;
+
+    /**
+     * Each broadcast as its state, its error message, or "now " and the now-playing text.
+     */
+    private List<String> heardNames() {
+        List<String> names = new ArrayList<>();
+        for (Intent intent : heard) {
+            String extra = intent.getStringExtra(AudioService.EXTRA_STATE);
+            if (extra == null) {
+                extra = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
+            }
+            if (extra == null) {
+                extra = "now " + intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
+            }
+            names.add(extra);
+        }
+        return names;
+    }
 
     private AudioService start(AudioItem item) {
-        Context app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
-        filter.addAction(AudioService.BROADCAST_ERROR);
-        filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                String extra = intent.getStringExtra(AudioService.EXTRA_STATE);
-                if (extra == null) {
-                    extra = intent.getStringExtra(AudioService.EXTRA_ERROR_MESSAGE);
-                }
-                if (extra == null) {
-                    extra = "now " + intent.getStringExtra(AudioService.EXTRA_NOW_PLAYING_TEXT);
-                }
-                heard.add(extra);
-            }
-        }, filter);
+        heard = host.listen(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_ERROR,
+                AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
         service.setPlaylist(new Playlist("p", "p", Collections.singletonList(item)));
         service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
@@ -65,7 +62,7 @@ public class AudioServiceTest {
         service.onStartCommand(new Intent(AudioService.ACTION_STOP), 0, 3);
         shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(List.of("now Song", "Preparing", "Playing", "Paused", "Stopped"), heard);
+        assertEquals(List.of("now Song", "Preparing", "Playing", "Paused", "Stopped"), heardNames());
         assertEquals(-1, service.getDuration());
     }
 
@@ -75,7 +72,7 @@ public class AudioServiceTest {
         ShadowMediaPlayer.addException(DataSource.toDataSource(url), new IOException("not found"));
         AudioService service = start(new AudioItem("Gone", "", url, AudioItem.Source.STREAM));
 
-        assertEquals(List.of("now Gone", "Stopped", "Unable to play Gone"), heard);
+        assertEquals(List.of("now Gone", "Stopped", "Unable to play Gone"), heardNames());
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
     }
 }

@@ -7,10 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
@@ -41,7 +39,7 @@ public class CacheTest {
     private static final byte[] AUDIO = new byte[3 * 1024 * 1024];
 
     private final AppHost host = new AppHost();
-    private final List<Intent> heard = new ArrayList<>();
+    private List<Intent> heard;
     private final AtomicInteger requests = new AtomicInteger();
     private final CountDownLatch release = new CountDownLatch(1);
     private HttpServer server;
@@ -69,21 +67,15 @@ public class CacheTest {
         });
         server.start();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String action : new String[]{"DOWNLOADING", "PROGRESS", "DOWNLOADED", "CANCELLED", "ERROR"}) {
-            filter.addAction(FileDownloader.class.getName() + ".broadcast." + action);
+            actions.add(FileDownloader.class.getName() + ".broadcast." + action);
         }
         for (String action : new String[]{"DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "SAVED", "LOADED", "ERROR"}) {
-            filter.addAction(P + "AudioCache.broadcast." + action);
+            actions.add(P + "AudioCache.broadcast." + action);
         }
-        filter.addAction(P + "AudioCacheUpdater.broadcast.SAVED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        actions.add(P + "AudioCacheUpdater.broadcast.SAVED");
+        heard = host.listen(actions.toArray(new String[0]));
     }
 
     @After

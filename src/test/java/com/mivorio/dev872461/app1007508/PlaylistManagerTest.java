@@ -6,11 +6,8 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.IntentService;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -45,7 +42,7 @@ public class PlaylistManagerTest {
 
     private final Class<? extends IntentService> manager;
     private final AppHost host = new AppHost();
-    private final List<Intent> heard = new ArrayList<>();
+    private List<Intent> heard;
     private String prefix;
 
     public PlaylistManagerTest(Class<? extends IntentService> manager) {
@@ -55,17 +52,11 @@ public class PlaylistManagerTest {
     @Before
     public void setUp() throws Exception {
         prefix = (String) manager.getMethod("getActionPrefix").invoke(null);
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-            filter.addAction(prefix + "broadcast." + name);
+            actions.add(prefix + "broadcast." + name);
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                heard.add(intent);
-            }
-        }, filter);
+        heard = host.listen(actions.toArray(new String[0]));
     }
 
     private void setCurrent(Playlist playlist) throws Exception {

@@ -9,16 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.os.Environment;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.telephony.TelephonyManager;
 
@@ -45,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 public class ShareRingtoneTest {
     private static final String WRITE = Manifest.permission.WRITE_EXTERNAL_STORAGE;
     private final AppHost host = new AppHost();
-    private final List<String> results = new ArrayList<>();
+    private List<Intent> results;
     private Audio567507 activity;
 
     @Before
@@ -53,15 +50,7 @@ public class ShareRingtoneTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         activity = host.launchAudio(null).get();
-        IntentFilter filter = new IntentFilter(SetRingtoneService.BROADCAST_RINGTONE_SET);
-        filter.addAction(SetRingtoneService.BROADCAST_ERROR);
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                results.add(intent.getAction().substring(intent.getAction().lastIndexOf('.') + 1));
-            }
-        }, filter);
+        results = host.listen(SetRingtoneService.BROADCAST_RINGTONE_SET, SetRingtoneService.BROADCAST_ERROR);
     }
 
     private void setCanWrite(boolean allowed) {
@@ -122,7 +111,8 @@ public class ShareRingtoneTest {
         activity.onRequestPermissionsResult(2, new String[]{WRITE}, new int[]{PackageManager.PERMISSION_GRANTED});
         host.settle();
 
-        assertEquals(List.of("RINGTONE_SET"), results);
+        assertEquals(1, results.size());
+        assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, results.get(0).getAction());
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_NOTIFICATIONS), "noon.wav");
         assertTrue(copy.exists());
         assertNotNull(Settings.System.getString(host.app.getContentResolver(), Settings.System.NOTIFICATION_SOUND));
