@@ -84,9 +84,15 @@ public class Playlist extends PlaylistDetails {
         return trackAt(current);
     }
 
+    /**
+     * Makes a track current; while shuffling, a newly chosen track starts a new play order.
+     */
     void setCurrent(int index) {
-        if (isValidIndex(index)) {
+        if (isValidIndex(index) && index != current) {
             current = index;
+            if (shuffleMode == ShuffleMode.SHUFFLE) {
+                shuffle();
+            }
         }
     }
 

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Looper;
 
 import java.io.IOException;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -42,11 +43,15 @@ public class AudioServiceTest {
     }
 
     private AudioService start(AudioItem item) {
+        return start(new Playlist("p", "p", Collections.singletonList(item)), 0);
+    }
+
+    private AudioService start(Playlist playlist, int index) {
         heard = host.listen(AudioService.BROADCAST_STATE_CHANGED, AudioService.BROADCAST_ERROR,
                 AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
         AudioService service = Robolectric.buildService(AudioService.class).create().get();
-        service.setPlaylist(new Playlist("p", "p", Collections.singletonList(item)));
-        service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, 0), 0, 1);
+        service.setPlaylist(playlist);
+        service.onStartCommand(new Intent(AudioService.ACTION_PLAY).putExtra(AudioService.EXTRA_TRACK_INDEX, index), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         return service;
     }
@@ -73,6 +78,31 @@ public class AudioServiceTest {
         AudioService service = start(new AudioItem("Gone", "", url, AudioItem.Source.STREAM));
 
         assertEquals(List.of("now Gone", "Stopped", "Unable to play Gone"), heardNames());
+        assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
+    }
+
+    @Test
+    public void shufflePlayThroughStartedWithNoCurrentTrackPlaysEveryTrackOnce() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        List<AudioItem> items = new ArrayList<>();
+        List<String> expected = new ArrayList<>();
+        for (int i = 0; i < 12; i++) {
+            items.add(new AudioItem("t" + i, "", "http://127.0.0.1/" + i + ".mp3", AudioItem.Source.STREAM));
+            expected.add("now t" + i);
+        }
+        Playlist playlist = new Playlist("p", "p", items);
+        // Shuffle switched on while nothing plays, as the screen does it.
+        playlist.shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+        playlist.shuffle();
+        AudioService service = start(playlist, 5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+
+        List<String> played = heardNames();
+        played.retainAll(expected);
+        assertEquals("now t5", played.get(0));
+        Collections.sort(played);
+        Collections.sort(expected);
+        assertEquals(expected, played);
         assertEquals(AudioService.PlayerState.Stopped, service.getPlayerState());
     }
 }
