@@ -90,7 +90,7 @@ public class AspectRatioImageView extends ImageView {
                     // layout params.
                     break;
                 }
-                parent = (View)parent.getParent();
+                parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null;
             }
         }
 

@@ -84,6 +84,11 @@ public class ViewsTest {
         middle.addView(view);
 
         assertEquals("200x133", measure(view, exactly(1000), exactly(1000)));
+
+        // On a screen without that ancestor the search ends at the window's root.
+        AspectRatioImageView orphan = view("width|height", "0.5", "1", true);
+        Robolectric.buildActivity(android.app.Activity.class).setup().get().setContentView(orphan);
+        assertEquals("1000x667", measure(orphan, exactly(1000), exactly(1000)));
     }
 
     @Test
