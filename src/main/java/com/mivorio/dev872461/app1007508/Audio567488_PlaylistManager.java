@@ -165,6 +165,7 @@ public class Audio567488_PlaylistManager extends IntentService {
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist != null) {
                 Resources res = getResources();
                 if (res != null) {
@@ -201,9 +202,8 @@ public class Audio567488_PlaylistManager extends IntentService {
                 return;
             }
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist as it was before expansion; receivers of the
-            // broadcast find the expanded one in currentPlaylist.
-            AudioService.onPlaylistExpanded(playlist);
+            // Receivers of the broadcast find the expanded playlist in currentPlaylist.
+            AudioService.onPlaylistExpanded(expanded);
             broadcastExpanded(expanded, filename);
             // Saving starts only after the expanded broadcast, so the status moves from EXPANDED
             // to SAVING and then to SAVED or ERROR_SAVING.
@@ -240,6 +240,8 @@ public class Audio567488_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                if (loadTask.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             } catch (FileNotFoundException fnf) {
                 // A missing file gets its own status, NOT_FOUND, apart from other I/O errors, so
                 // receivers can tell them apart.

@@ -210,8 +210,7 @@ public class Audio567502_PlaylistManager extends IntentService
                             broadcastIntent.setAction(BROADCAST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status is whatever loadPlaylist left: STALE, NOT_FOUND or
-                            // ERROR_LOADING. It is still LOADING if the loader failed without
-                            // throwing.
+                            // ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
@@ -253,6 +252,7 @@ public class Audio567502_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     }
                     else if (loadedPlaylist != null)
                     {
@@ -291,9 +291,7 @@ public class Audio567502_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // Receives the playlist as it was before expansion, because
-                        // currentPlaylist is replaced only below.
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null)
                         {
@@ -380,6 +378,10 @@ public class Audio567502_PlaylistManager extends IntentService
                         // Only a fresh playlist is passed to AudioService.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                }
+                if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException notFound)

@@ -346,6 +346,7 @@ public class Audio567507_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, source.id);
+					return;
 
 				} else if (source != null) {
 				
@@ -422,8 +423,8 @@ public class Audio567507_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						
 						// Notify the audio service of the
-						// source playlist that was expanded
-						AudioService.onPlaylistExpanded(source);
+						// expanded playlist
+						AudioService.onPlaylistExpanded(expanded);
 						
 						// Publish it for other components to receive
 						if (expanded != null) {
@@ -535,6 +536,10 @@ public class Audio567507_PlaylistManager extends IntentService {
 					} // not expired
 
 				} // not cancelled
+
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 
 			} catch (FileNotFoundException e) {
 

@@ -133,6 +133,13 @@ public class PlaylistManagerTest {
             out.write("not a playlist".getBytes("UTF-8"));
         }
         assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(request("LOAD")));
+
+        // A file that reads but holds no playlist fails the loader without an exception.
+        try (FileOutputStream out = host.app.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+            out.write(("{\"timestamp\":" + System.currentTimeMillis() + "}").getBytes("UTF-8"));
+        }
+        assertEquals(List.of("PLAYLIST_NOT_LOADED ERROR_LOADING"), run(request("LOAD")));
+        assertEquals("ERROR_LOADING", storedStatus());
     }
 
     private Intent expandRequest() {
@@ -173,6 +180,8 @@ public class PlaylistManagerTest {
             host.settle();
             String status = work.getAction().endsWith("LOAD") ? "CANCELLED_LOADING" : "CANCELLED_EXPANDING";
             assertEquals(status, heard.get(0).getStringExtra(EXTRA + "STATUS"));
+            assertEquals(1, heard.size());
+            assertEquals(status, storedStatus());
         }
     }
 
@@ -182,13 +191,18 @@ public class PlaylistManagerTest {
         run(request("SAVE"));
         AudioService service = host.service(AudioService.class);
         Intent load = (Intent) manager.getDeclaredMethod("createLoadIntent", Context.class, String.class).invoke(null, host.app, FILE);
-        service.onStartCommand(new Intent(AudioService.ACTION_PLAY)
-                .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
-                .putExtra(AudioService.EXTRA_PLAYLIST_ID, "screen-list")
-                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 1, load, 0)), 0, 1);
-        host.settle();
+        // It waits for the saved list, then for that list expanded.
+        for (Intent work : new Intent[]{load, expandRequest()}) {
+            service.setPlaylist(null);
+            service.onStartCommand(new Intent(AudioService.ACTION_PLAY)
+                    .putExtra(AudioService.EXTRA_TRACK_INDEX, 1)
+                    .putExtra(AudioService.EXTRA_PLAYLIST_ID, "screen-list")
+                    .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(host.app, 1, work, 0)), 0, 1);
+            host.settle();
 
-        assertEquals("screen-list", service.getPlaylist().id);
-        assertEquals(1, service.getPlaylist().currentIndex());
+            assertEquals("screen-list", service.getPlaylist().id);
+            assertEquals(1, service.getPlaylist().currentIndex());
+        }
+        assertEquals(5, service.getPlaylist().size());
     }
 }
