@@ -905,10 +905,6 @@ public class AudioCacheService extends Service implements CacheManager {
             return true;
         }
 
-        // The notification is shown, and the count raised, before the uri and cache map are
-        // checked, so that every later return happens with the service in the foreground.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        showForegroundNotification(notification);
         if ( cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
@@ -953,6 +949,10 @@ public class AudioCacheService extends Service implements CacheManager {
             unacceptableTypes.add("text/html");
             downloader.putStringArrayListExtra("com.mivorio.dev872461.app1007508.extra.UNACCEPTABLE_MIME_TYPES", unacceptableTypes);
 
+            // The notification is shown, and the count raised, only for a download that starts,
+            // so each one is matched by its DOWNLOADED, CANCELLED or ERROR event.
+            Notification notification = getNotificationBuilder().setContentText("").build();
+            showForegroundNotification(notification);
             startService(downloader);
             // Marked pending right after the downloader starts. The DOWNLOADING event adds it
             // again, which has no effect on a set.
@@ -980,14 +980,14 @@ public class AudioCacheService extends Service implements CacheManager {
     }
 
     /**
-     * Returns true whenever the map records a file for the uri and the network is available, even
-     * if the path is empty. Deletion runs asynchronously, and the result is broadcast.
+     * Returns true whenever the map records a file for the uri, even if the path is empty.
+     * Deletion runs asynchronously, and the result is broadcast.
      */
     public final boolean removeCached(final String fromUri) {
         if ( cacheMap == null || fromUri == null || fromUri.length() <= 0) {
             return false;
         }
-        else if( NetworkChecker.isAvailable() && cacheMap.hasFile(fromUri)) {
+        else if( cacheMap.hasFile(fromUri)) {
             final String   path = cacheMap.getPath(fromUri);
             if ( path != null && path.length() > 0) {
                 if (new File(path).exists()) {

@@ -98,6 +98,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A cancel was answered in onStartCommand; it is no download.
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUrl = intent.getStringExtra(EXTRA_FROM_URI);
         requestTimestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -260,7 +264,7 @@ public class FileDownloader extends IntentService {
         cancelledIntent.setAction(BROADCAST_CANCELLED);
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            cancelledIntent.putExtras(requestIntent.getExtras());
+            cancelledIntent.putExtras(requestIntent);
         }
         cancelledIntent.putExtra(EXTRA_FROM_URI, fromURI);
         broadcastManager.sendBroadcast(cancelledIntent);
@@ -275,7 +279,7 @@ public class FileDownloader extends IntentService {
         errorIntent.setAction(BROADCAST_ERROR);
         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (requestIntent != null) {
-            errorIntent.putExtras(requestIntent.getExtras());
+            errorIntent.putExtras(requestIntent);
         }
         errorIntent.putExtra(EXTRA_FROM_URI, fromURI);
         errorIntent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);

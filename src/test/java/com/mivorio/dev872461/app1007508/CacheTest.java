@@ -182,6 +182,18 @@ public class CacheTest {
         assertFalse(file.exists());
     }
 
+    @Test
+    public void cancelWithoutExtrasIsAnsweredAndIsNoWorkForTheWorker() throws Exception {
+        FileDownloader downloader = Robolectric.buildIntentService(FileDownloader.class).create().get();
+        Intent cancel = new Intent(FileDownloader.ACTION_CANCEL);
+        downloader.onStartCommand(cancel, 0, 1);
+        // The worker gets the cancel too, after the download it cancelled.
+        downloader.onHandleIntent(cancel);
+        host.settle();
+
+        assertEquals(List.of("FileDownloader CANCELLED"), heardNames());
+    }
+
     private AudioCacheService cache() {
         return host.service(AudioCacheService.class);
     }
@@ -219,6 +231,7 @@ public class CacheTest {
         service.onStartCommand(request, 0, 2);
         host.settle();
         assertTrue(heardNames().contains("AudioCache ALREADY_IN_CACHE"));
+        assertTrue(shadowOf(service).isForegroundStopped());
 
         command("DELETE", P + "extra.FROM_URI", uri);
         assertTrue(heardNames().contains("AudioCache DELETED"));
