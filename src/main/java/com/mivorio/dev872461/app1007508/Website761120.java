@@ -507,6 +507,7 @@ public class Website761120 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle old_instanceState) {
+        super.onSaveInstanceState(old_instanceState);
         if (this.webView != null) {
             this.webView.saveState(old_instanceState);
         }
@@ -557,7 +558,7 @@ public class Website761120 extends MivorioActivity {
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Back steps through WebView history before leaving the activity.
-        if ((keyCode == KeyEvent.KEYCODE_BACK) && webView.canGoBack()) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (webView != null) && webView.canGoBack()) {
             webView.goBack();
             return true;
         }
@@ -621,6 +622,9 @@ public class Website761120 extends MivorioActivity {
 
     @Override
     public void onDestroy() {
+        if (webView != null) {
+            webView.destroy();
+        }
         super.onDestroy();
     }
 

@@ -142,6 +142,10 @@ public class WebsiteTest {
         shadowOf(web).pushEntryToHistory("https://127.0.0.1/second");
         assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(web).getGoBackInvocations());
+        // Once the renderer is gone, Back no longer steps through its history.
+        client().onRenderProcessGone(web, null);
+        activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        assertEquals(1, shadowOf(web).getGoBackInvocations());
 
         shadowOf(web).getDownloadListener().onDownloadStart("https://127.0.0.1/a.mp3", "agent", "", "audio/mpeg", 10);
         Intent view = shadowOf(activity).getNextStartedActivity();
