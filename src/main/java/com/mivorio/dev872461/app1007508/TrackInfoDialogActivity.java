@@ -55,7 +55,7 @@ abstract class TrackInfoDialogActivity extends Activity {
                 progress.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        releaseLookup();
+                        releaseTrackInfoLoader();
                     }
                 });
                 return progress;
@@ -68,11 +68,14 @@ abstract class TrackInfoDialogActivity extends Activity {
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            fillInfo();
+            updateTrackInfo();
         }
     }
 
-    private void fillInfo() {
+    /**
+     * Refills the info dialog from the fields.
+     */
+    void updateTrackInfo() {
         if (infoView != null) {
             List<String> lines = new ArrayList<>();
             for (String field : new String[]{infoTitle, infoArtist, infoAlbum, infoYear, infoDescription, infoUrl}) {
@@ -84,7 +87,10 @@ abstract class TrackInfoDialogActivity extends Activity {
         }
     }
 
-    private void releaseLookup() {
+    /**
+     * Cancels and drops the running lookup.
+     */
+    void releaseTrackInfoLoader() {
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -92,25 +98,11 @@ abstract class TrackInfoDialogActivity extends Activity {
     }
 
     /**
-     * Refills the info dialog from the fields.
-     */
-    static void access$4300(TrackInfoDialogActivity activity) {
-        activity.fillInfo();
-    }
-
-    /**
-     * Cancels and drops the running lookup.
-     */
-    static void access$4500(TrackInfoDialogActivity activity) {
-        activity.releaseLookup();
-    }
-
-    /**
      * Scrolls the info dialog back to the top.
      */
-    static void access$4700(TrackInfoDialogActivity activity) {
-        if (activity.infoScroll != null) {
-            activity.infoScroll.scrollTo(0, 0);
+    void resetTrackInfoDialog() {
+        if (infoScroll != null) {
+            infoScroll.scrollTo(0, 0);
         }
     }
 }

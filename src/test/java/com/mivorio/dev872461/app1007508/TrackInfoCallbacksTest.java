@@ -66,10 +66,10 @@ public class TrackInfoCallbacksTest {
     private void checkCallbacks(Class<? extends TrackInfoDialogActivity> type) throws Exception {
         TrackInfoDialogActivity activity = Robolectric.buildActivity(type).setup().get();
         String name = type.getName();
-        TrackMetadataRetriever.Listener listener = (TrackMetadataRetriever.Listener) Class.forName(name + "$16")
+        TrackMetadataRetriever.Listener listener = (TrackMetadataRetriever.Listener) Class.forName(name + "$TrackInfoLoadCallback")
                 .getDeclaredConstructor(type, AudioItem.class).newInstance(activity, item);
-        Runnable fallback = (Runnable) Class.forName(name + "$18").getDeclaredConstructor(type, AudioItem.class).newInstance(activity, item);
-        Runnable error = (Runnable) Class.forName(name + "$19").getDeclaredConstructor(type).newInstance(activity);
+        Runnable fallback = (Runnable) Class.forName(name + "$TrackInfoFallbackTask").getDeclaredConstructor(type, AudioItem.class).newInstance(activity, item);
+        Runnable error = (Runnable) Class.forName(name + "$TrackInfoErrorTask").getDeclaredConstructor(type).newInstance(activity);
 
         listener.onStatus("not found", -1);
         listener.onStatus("ignored", 2);
