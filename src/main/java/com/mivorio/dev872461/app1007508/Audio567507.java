@@ -1376,12 +1376,12 @@ public class Audio567507 extends MivorioActivity
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                             }
                             positionChanged = true;
                         } else { // selected item is not current
                             if (cacheService != null) {
-                                cacheService.setProgress2(playlist.getUri(itemIndex), 0);
+                                cacheService.setProgress(playlist.getUri(itemIndex), 0);
                                 positionChanged = true;
                             }
                         }
