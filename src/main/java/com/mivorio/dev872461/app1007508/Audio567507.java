@@ -211,7 +211,7 @@ public class Audio567507 extends MivorioActivity
             showingTrackInfo = trackInfoActive;
             // These keys must match onSaveInstanceState exactly, including LastBad7Html.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrack != null) {
                 trackInfoActive = true;
             }
@@ -728,7 +728,7 @@ public class Audio567507 extends MivorioActivity
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (playlistAdapter != null) {
-            item = (AudioItem) playlistAdapter.getItem(position);
+            item = playlistAdapter.getItem(position);
         }
         if ((item == null) || (audioService == null)) {
             return;
@@ -1159,7 +1159,7 @@ public class Audio567507 extends MivorioActivity
         // Context items carry the playlist position as their item id and the action as their group
         // id (see populateContextMenu), so itemIndex is a track index, not a menu id. An id of -1
         // goes straight to super.
-        int itemIndex = (int) menuItem.getItemId();
+        int itemIndex = menuItem.getItemId();
 
         if (itemIndex == -1) {
             return super.onContextItemSelected(menuItem);
@@ -1269,7 +1269,7 @@ public class Audio567507 extends MivorioActivity
 
                         // Intent that plays the selected track once it is cached
                         Intent autoPlayIntent = new Intent("com.mivorio.dev872461.app1007508.audio.action.PLAY", null, this, AudioService.class);
-                        autoPlayIntent.putExtra("com.mivorio.dev872461.app1007508.extra.TRACK_INDEX", (int) itemIndex);
+                        autoPlayIntent.putExtra("com.mivorio.dev872461.app1007508.extra.TRACK_INDEX", itemIndex);
                         autoPlayIntent.putExtra("com.mivorio.dev872461.app1007508.extra.PLAYER_TYPE", 0);
                         if (list != null) {
                             autoPlayIntent.putExtra("com.mivorio.dev872461.app1007508.extra.PLAYLIST_ID", list.id);
@@ -1386,8 +1386,7 @@ public class Audio567507 extends MivorioActivity
                             }
                         }
                         if (positionChanged) {
-                            RecyclerView listView = recyclerView;
-                            RecyclerView.Adapter adapter = listView.getAdapter();
+                            RecyclerView.Adapter adapter = recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.notifyDataSetChanged();
                             }
@@ -2133,8 +2132,7 @@ public class Audio567507 extends MivorioActivity
                 }
                 // The list is redrawn after every state change so the row indicators follow the
                 // new state.
-                RecyclerView listView = recyclerView;
-                RecyclerView.Adapter adapter = listView.getAdapter();
+                RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }
@@ -2617,8 +2615,7 @@ public class Audio567507 extends MivorioActivity
             setTotalTime("0:00");
             setTrackTitle(getString(R.string.no_track));
             startTitleBlink();
-            RecyclerView listView = recyclerView;
-            RecyclerView.Adapter adapter = listView.getAdapter();
+            RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
             }
@@ -2981,8 +2978,7 @@ public class Audio567507 extends MivorioActivity
         protected final void onPostExecute(Object result) {
             Boolean refresh = (Boolean) result;
             if ((!isCancelled()) && refresh && (activity.recyclerView != null)) {
-                RecyclerView listView = activity.recyclerView;
-                RecyclerView.Adapter adapter = listView.getAdapter();
+                RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
                 }

@@ -247,9 +247,8 @@ public class Website761120 extends MivorioActivity {
 
         @TargetApi(Build.VERSION_CODES.N)
         @Override
-        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError rerr) {
+        public void onReceivedError(WebView view, WebResourceRequest req, WebResourceError error) {
             // Handled the same way as the deprecated onReceivedError
-            rerr.getErrorCode();
             handleLoadError(view, req.getUrl().toString());
         }
 
@@ -506,10 +505,10 @@ public class Website761120 extends MivorioActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle old_instanceState) {
-        super.onSaveInstanceState(old_instanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         if (this.webView != null) {
-            this.webView.saveState(old_instanceState);
+            this.webView.saveState(outState);
         }
     }
 
