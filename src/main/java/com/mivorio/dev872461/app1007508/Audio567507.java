@@ -283,13 +283,13 @@ public class Audio567507 extends MivorioActivity
                 // from the saved preferences or the defaults.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.folder = "Audio567507/playlist_2";
-                Playlist.PlaylistExpander builder1 = builder.withTracks(this, R.array.Audio567507_track_files, R.array.Audio567507_track_titles,
+                builder.withTracks(this, R.array.Audio567507_track_files, R.array.Audio567507_track_titles,
                         R.array.Audio567507_track_descriptions, R.array.Audio567507_track_types);
-                builder1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                builder1.shuffleMode = getShuffleMode();
-                builder1.repeatMode = getRepeatMode();
-                builder1.activityClassName = getClass().getName();
-                playlist = builder1.build();
+                builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.activityClassName = getClass().getName();
+                playlist = builder.build();
                 refreshPlaylistAdapter();
             }
         }
