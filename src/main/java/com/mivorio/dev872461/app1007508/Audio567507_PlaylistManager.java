@@ -689,15 +689,15 @@ public class Audio567507_PlaylistManager extends IntentService {
 		// Start the loading service.
 		Intent anIntent =
 			new Intent(
-					Audio567507_PlaylistManager . ACTION_LOAD, null,
+					Audio567507_PlaylistManager.ACTION_LOAD, null,
 					context, Audio567507_PlaylistManager.class);
 		
 		// Set known parameters
-		anIntent.putExtra(Audio567507_PlaylistManager . EXTRA_FILENAME,
+		anIntent.putExtra(Audio567507_PlaylistManager.EXTRA_FILENAME,
 				filename);
 		// A maximum age of zero accepts a playlist of any age
-		anIntent.putExtra(Audio567507_PlaylistManager . EXTRA_MAX_AGE_MSECS,
-				(long) 0);
+		anIntent.putExtra(Audio567507_PlaylistManager.EXTRA_MAX_AGE_MSECS,
+				0L);
 		
 		return anIntent;
 	}

@@ -449,12 +449,12 @@ public class Website761120 extends MivorioActivity {
             webView.getSettings().setDomStorageEnabled(true);
 
             // Mixed-content modes and third-party cookie settings exist only from API 21.
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
                 CookieManager.getInstance().setAcceptThirdPartyCookies(webView, true);
             }
 
-            if (Build.VERSION.SDK_INT > 7) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
                 //noinspection deprecation
                 webView.getSettings().setPluginState(WebSettings.PluginState.ON);
             }
